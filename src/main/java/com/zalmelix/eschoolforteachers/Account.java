@@ -78,7 +78,6 @@ public class Account extends Activity {
     public String sCnicNo = "";
     public String sMobileNo = "";
     public String sCode = "";
-    public String tokenId = "";
 
     /**
      * Back steps one panel at a time: 2 returns to 1, and 3 returns to 2. Step 1 and step 4 fall
@@ -626,7 +625,7 @@ public class Account extends Activity {
             cvPost.put("EmployeeId", params[3]);
             // Params order is fixed by the execute call in generatePin: 0 gender, 1 CNIC, 2
             // mobile, 3 employee ID. The counter key uses params[2], the mobile number.
-            cvPost.put("TokenId", tokenId);
+            cvPost.put("TokenId", App.sTokenId);
 
             // Local Copy
             sGender = params[0];
@@ -874,9 +873,8 @@ public class Account extends Activity {
             tilPassword.setError("");
         }
 
-        // The confirmation is compared ignoring case, so "Secret" and "secret" count as matching.
-        // Only sPassword is sent.
-        if ((sConfirmPassword.length() < 5) || (! sPassword.equalsIgnoreCase(sConfirmPassword))) {
+        // The confirmation must match exactly, letter case included. Only sPassword is sent.
+        if ((sConfirmPassword.length() < 5) || (! sPassword.equals(sConfirmPassword))) {
             tilConfirmPassword.setErrorEnabled(true);
             tilConfirmPassword.setError("Invalid Password, please re-type your password to confirm");
             etConfirmPassword.requestFocus();

@@ -255,6 +255,12 @@ public class App extends Activity {
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		outState.putInt("Tab", selectedTab);
+		super.onSaveInstanceState(outState);
+	}
+
+	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case PERMISSIONS_DIALOG_BOX: {

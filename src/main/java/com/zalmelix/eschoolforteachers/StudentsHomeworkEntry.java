@@ -354,7 +354,7 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
                     Intent objDocumentIntent = new Intent(StudentsHomeworkEntry.this, FileChooser.class);
                     objDocumentIntent.putExtra("SELECTION_MODE", Constants.SELECTION_MODES.SINGLE_SELECTION.ordinal());
                     // Extensions are listed separated by semicolons and without dots.
-                    objDocumentIntent.putExtra("ALLOWED_FILE_EXTENSIONS", "pdf;zip;docx;doc;xlxs;xlx;png;jpg;jpeg;bmp;gif");
+                    objDocumentIntent.putExtra("ALLOWED_FILE_EXTENSIONS", "pdf;zip;docx;doc;xlsx;xls;png;jpg;jpeg;bmp;gif");
                     startActivityForResult(objDocumentIntent,1008);
                 }
             }

@@ -1,0 +1,121 @@
+package com.zalmelix.eschoolforteachers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zalmelix.eschoolforteachers.stubs.SchoolServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs each test against a fresh school server stand-in, with the "Server" preference pointed at
+ * it as a sign-up would leave it. Helpers wait for the app's AsyncTasks and read what a person
+ * would see.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTest {
+    public static final String TEACHER = "03001234567", PASSWORD = "teach123", ACCOUNT_ID = "101";
+    public static final String NEW_TEACHER = "03217654321", NEW_CNIC = "3520198765432", NEW_EMPLOYEE = "EMP-1002";
+    public static final String SCHOOL = "Model High School";
+
+    public SchoolServer server;
+
+    @Before
+    public void startServer() {
+        server = SchoolServer.start();
+        App.sServer = server.baseUrl();
+        App.sAccountId = App.sUsername = App.sGender = App.sTokenId = "";
+        App.sSchool = SCHOOL;
+        App.sLogo = server.baseUrl() + "images/1.png";
+        prefs().edit().clear().putString("Server", App.sServer).putString("School", SCHOOL).putString("Logo", App.sLogo).commit();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("AppInfo", 0);
+    }
+
+    /** The state that a login leaves: preferences, App's values and classes.json. */
+    public void loggedIn() throws Exception {
+        JSONObject teacher = server.teacher(null, TEACHER, null);
+        prefs().edit().putString("Username", TEACHER).putString("AccountId", ACCOUNT_ID).putString("Gender", "Male")
+                .putString("Name", teacher.getString("Name")).commit();
+        App.sUsername = TEACHER;
+        App.sAccountId = ACCOUNT_ID;
+        Common.writeFile(RuntimeEnvironment.getApplication(), "classes.json", teacher.getJSONArray("Classes").toString());
+        Common.writeFile(RuntimeEnvironment.getApplication(), "leave-types.json", server.seed.getJSONArray("LeaveTypes").toString());
+    }
+
+    /** Lets the main looper run until the condition holds, for at most ten seconds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    public int count(String page) {
+        int n = 0;
+        for (String request : server.requests()) if (request.equals(page)) n++;
+        return n;
+    }
+
+    /** The activity that the given one started last, created and resumed. */
+    public static <T extends Activity> T next(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The texts of the shown TextViews below the view, the snackbar's among them. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return texts;
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return texts;
+    }
+
+    public static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+}
