@@ -324,7 +324,7 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int item) {
                 if (item == 0) {
                     try {
-                        File fleSdPath = File.createTempFile("HW", ".jpg", new File(Common.getAppDir(StudentsHomeworkEntry.this)));
+                        File fleSdPath = File.createTempFile("HW-", ".jpg", new File(Common.getAppDir(StudentsHomeworkEntry.this)));
                         Uri uriUri = FileProvider.getUriForFile(StudentsHomeworkEntry.this, "com.zalmelix.eschoolforteachers.provider", fleSdPath);
                         // Only the file name is kept. onActivityResult rebuilds the path from
                         // Common.getAppDir, so both places must resolve to the same directory.

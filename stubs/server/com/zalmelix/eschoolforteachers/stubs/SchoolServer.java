@@ -276,21 +276,17 @@ public class SchoolServer {
             homework.add(hw);
         }
         hw.put("SubjectId", subject).put("Subject", subjects.get(subject)).put("Details", get(f, "Details"));
-        List<String> pictures = new ArrayList<>(), others = new ArrayList<>();
+        // Each slot holds either a picture or a file, as the app's entry form reads them back.
         for (int i = 1; i <= 3; i++) {
             String name = get(f, "File" + i), url = name;
-            if (name.isEmpty()) continue;
             if (f.containsKey("File" + i + "Data")) {
                 int id = nextId++;
                 files.put(id + "/" + name, Base64.getMimeDecoder().decode(get(f, "File" + i + "Data")));
                 url = baseUrl() + "files/" + id + "/" + URLEncoder.encode(name, "UTF-8").replace("+", "%20");
             }
-            String ext = name.replaceAll("[?#].*", "").replaceAll(".*\\.", "").toLowerCase();
-            (ext.matches("jpg|jpeg|png|gif|bmp") ? pictures : others).add(url);
-        }
-        for (int i = 1; i <= 3; i++) {
-            hw.put("Picture" + i, i <= pictures.size() ? pictures.get(i - 1) : "");
-            hw.put("File" + i, i <= others.size() ? others.get(i - 1) : "");
+            boolean picture = name.replaceAll("[?#].*", "").replaceAll(".*\\.", "").toLowerCase().matches("jpg|jpeg|png|gif|bmp");
+            hw.put("Picture" + i, picture ? url : "");
+            hw.put("File" + i, picture ? "" : url);
         }
         return ok().put("Message", "Homework has been Saved successfully");
     }
