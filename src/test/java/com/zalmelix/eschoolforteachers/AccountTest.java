@@ -3,9 +3,7 @@ package com.zalmelix.eschoolforteachers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -20,7 +18,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Date;
 
 /** Job 5: sign-up (Account) and its rules. */
@@ -29,14 +26,13 @@ public class AccountTest extends ServerTest {
 
     Account open() {
         app = Robolectric.buildActivity(App.class).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
+        splash();
         click(app.get(), R.id.btnSetupAccount);
         app.pause();
         Account a = next(app.get(), Account.class);
         waitFor(() -> a.alSchools.size() == 4);
         RecyclerView rv = a.findViewById(R.id.rvSchools);
-        rv.measure(0, 0);
-        rv.layout(0, 0, 1000, 4000);
+        layout(rv);
         rv.getChildAt(0).findViewById(R.id.ivLogo).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.llSetup).getVisibility());
         return a;

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,7 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowResolveInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -42,10 +40,6 @@ public class AppTest extends ServerTest {
 
     static App app(Intent i) {
         return Robolectric.buildActivity(App.class, i).setup().get();
-    }
-
-    static void splash() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
     }
 
     static TextView version(App a) {

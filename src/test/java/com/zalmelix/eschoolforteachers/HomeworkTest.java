@@ -87,8 +87,7 @@ public class HomeworkTest extends ServerTest {
 
     static View row(StudentsHomework a, int i) {
         RecyclerView rv = a.rvHomework;
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1000, 8000);
+        layout(rv);
         return rv.findViewHolderForAdapterPosition(i).itemView;
     }
 

@@ -84,8 +84,7 @@ public class LeaveApplicationTest extends ServerTest {
                 new TreeMap<>(server.lastRequest("save-leave.php")).toString());
         assertEquals(Activity.RESULT_OK, shadowOf(la).getResultCode());
         shadowOf(home).receiveResult(request, Activity.RESULT_OK, shadowOf(la).getResultIntent());
-        home.rvLeaves.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        home.rvLeaves.layout(0, 0, 1000, 4000);
+        layout(home.rvLeaves);
         assertEquals(Arrays.asList("Earned Leave", "Pending", day(1), "  /  ", day(3)), texts(home.rvLeaves));
     }
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -16,7 +15,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.time.Duration;
 import java.util.Map;
 
 /** Job 3: logging in on App's form. */
@@ -24,7 +22,7 @@ public class LoginTest extends ServerTest {
 
     App login(String user, String password) {
         App a = Robolectric.buildActivity(App.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
+        splash();
         type(a, R.id.etUsername, user);
         type(a, R.id.etPassword, password);
         click(a, R.id.btnLogin);

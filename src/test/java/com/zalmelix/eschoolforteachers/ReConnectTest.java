@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -18,7 +17,6 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.time.Duration;
 import java.util.Map;
 
 /** Job 4: logging in to another school through ReConnect. */
@@ -27,14 +25,13 @@ public class ReConnectTest extends ServerTest {
     ReConnect open() {
         prefs().edit().putString("Username", TEACHER).commit();
         App a = Robolectric.buildActivity(App.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
+        splash();
         click(a, R.id.btnReConnect);
         ReConnect r = next(a, ReConnect.class);
         assertEquals(TEACHER, ((EditText) r.findViewById(R.id.etUsername)).getText().toString());
         RecyclerView rv = r.findViewById(R.id.rvSchools);
         waitFor(() -> {
-            rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-            rv.layout(0, 0, 1000, 4000);
+            layout(rv);
             return rv.getChildCount() == 4;
         });
         return r;

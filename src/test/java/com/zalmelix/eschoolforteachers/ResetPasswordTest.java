@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,7 +15,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Date;
 
 /** Job 6: password reset (ResetPassword) and its PIN limit. */
@@ -25,14 +23,13 @@ public class ResetPasswordTest extends ServerTest {
 
     ResetPassword open() {
         app = Robolectric.buildActivity(App.class).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
+        splash();
         click(app.get(), R.id.btnForgotPassword);
         app.pause();
         ResetPassword r = next(app.get(), ResetPassword.class);
         waitFor(() -> r.alSchools.size() == 4);
         RecyclerView rv = r.findViewById(R.id.rvSchools);
-        rv.measure(0, 0);
-        rv.layout(0, 0, 1000, 4000);
+        layout(rv);
         rv.getChildAt(0).findViewById(R.id.ivLogo).performClick();
         assertEquals(View.VISIBLE, r.findViewById(R.id.llAccount).getVisibility());
         type(r, R.id.etCnicNo, "3520112345671");

@@ -27,8 +27,7 @@ public class StudentsListTest extends ServerTest {
         StudentsList s = next(h, StudentsList.class);
         waitFor(() -> !s.alStudents.isEmpty());
         RecyclerView rv = s.rvStudents;
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1000, 4000);
+        layout(rv);
         return s;
     }
 
