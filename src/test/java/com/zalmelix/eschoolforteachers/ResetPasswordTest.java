@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.textfield.TextInputLayout;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -17,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** Job 6: password reset (ResetPassword) and its PIN limit. */
+/** Job 6: password reset (ResetPassword), its identity check and its PIN limit. */
 public class ResetPasswordTest extends ServerTest {
     ActivityController<App> app;
 
@@ -64,9 +66,13 @@ public class ResetPasswordTest extends ServerTest {
     }
 
     @Test
-    public void fivePinRequestsADay() {
+    public void identityCheckAndFivePinRequestsADay() {
         prefs().edit().putInt(new SimpleDateFormat("dd-MM-yyyyy").format(new Date()) + "-" + TEACHER, 5).commit();
         ResetPassword r = open();
+        type(r, R.id.etCnicNo, "352011234567");
+        click(r, R.id.btnGenerate);
+        assertEquals("Please enter your valid CNIC Number", ((TextInputLayout) r.findViewById(R.id.tilCnicNo)).getError().toString());
+        type(r, R.id.etCnicNo, "3520112345671");
         click(r, R.id.btnGenerate);
         waitFor(() -> texts(r).contains("You cannot re-try more, please contact school office."));
         assertEquals(0, count("generate-account-pin-code.php"));
