@@ -8,8 +8,6 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
@@ -26,14 +24,8 @@ public class AccountTest extends ServerTest {
 
     Account open() {
         app = Robolectric.buildActivity(App.class).setup();
-        splash();
-        click(app.get(), R.id.btnSetupAccount);
-        app.pause();
-        Account a = next(app.get(), Account.class);
-        waitFor(() -> a.alSchools.size() == 4);
-        RecyclerView rv = a.findViewById(R.id.rvSchools);
-        layout(rv);
-        rv.getChildAt(0).findViewById(R.id.ivLogo).performClick();
+        Account a = schools(app, R.id.btnSetupAccount, Account.class);
+        tapSchool(a, 0);
         assertEquals(View.VISIBLE, a.findViewById(R.id.llSetup).getVisibility());
         return a;
     }

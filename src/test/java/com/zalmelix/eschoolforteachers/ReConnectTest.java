@@ -9,8 +9,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.json.JSONArray;
@@ -24,21 +22,9 @@ public class ReConnectTest extends ServerTest {
 
     ReConnect open() {
         prefs().edit().putString("Username", TEACHER).commit();
-        App a = Robolectric.buildActivity(App.class).setup().get();
-        splash();
-        click(a, R.id.btnReConnect);
-        ReConnect r = next(a, ReConnect.class);
+        ReConnect r = schools(Robolectric.buildActivity(App.class).setup(), R.id.btnReConnect, ReConnect.class);
         assertEquals(TEACHER, ((EditText) r.findViewById(R.id.etUsername)).getText().toString());
-        RecyclerView rv = r.findViewById(R.id.rvSchools);
-        waitFor(() -> {
-            layout(rv);
-            return rv.getChildCount() == 4;
-        });
         return r;
-    }
-
-    static void tap(ReConnect r, int row) {
-        ((RecyclerView) r.findViewById(R.id.rvSchools)).getChildAt(row).findViewById(R.id.ivLogo).performClick();
     }
 
     static int shown(ReConnect r, int id) {
@@ -54,7 +40,7 @@ public class ReConnectTest extends ServerTest {
             assertTrue(texts(r).contains(schools.getJSONObject(i).getString("Name")));
             assertTrue(texts(r).contains(schools.getJSONObject(i).getString("Organization")));
         }
-        tap(r, 1);
+        tapSchool(r, 1);
         assertEquals(View.VISIBLE, shown(r, R.id.llAccount));
         assertEquals(View.GONE, shown(r, R.id.llSchool));
         type(r, R.id.etUsername, "03339876543");
@@ -80,14 +66,14 @@ public class ReConnectTest extends ServerTest {
     @Test
     public void unlinkedAndAppSchoolsAndInputCheck() {
         ReConnect r = open();
-        tap(r, 2);
+        tapSchool(r, 2);
         waitFor(() -> texts(r).contains("This School is not Linked with the App yet, contact your school."));
         assertEquals(View.VISIBLE, shown(r, R.id.llSchool));
-        tap(r, 3);
+        tapSchool(r, 3);
         Intent market = shadowOf(r).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals("market://details?id=com.zalmelix.eschoolforstudents", market.getDataString());
-        tap(r, 0);
+        tapSchool(r, 0);
         type(r, R.id.etUsername, "1300123456");
         type(r, R.id.etPassword, PASSWORD);
         click(r, R.id.btnLogin);

@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
@@ -25,14 +23,8 @@ public class ResetPasswordTest extends ServerTest {
 
     ResetPassword open() {
         app = Robolectric.buildActivity(App.class).setup();
-        splash();
-        click(app.get(), R.id.btnForgotPassword);
-        app.pause();
-        ResetPassword r = next(app.get(), ResetPassword.class);
-        waitFor(() -> r.alSchools.size() == 4);
-        RecyclerView rv = r.findViewById(R.id.rvSchools);
-        layout(rv);
-        rv.getChildAt(0).findViewById(R.id.ivLogo).performClick();
+        ResetPassword r = schools(app, R.id.btnForgotPassword, ResetPassword.class);
+        tapSchool(r, 0);
         assertEquals(View.VISIBLE, r.findViewById(R.id.llAccount).getVisibility());
         type(r, R.id.etCnicNo, "3520112345671");
         type(r, R.id.etMobileNo, TEACHER);

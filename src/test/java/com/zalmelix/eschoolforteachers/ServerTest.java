@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.zalmelix.eschoolforteachers.stubs.SchoolServer;
 
 import org.json.JSONObject;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -117,6 +120,24 @@ public abstract class ServerTest {
     public static void layout(View list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1000, 8000);
+    }
+
+    /** After the splash, App's button opens the screen, whose school grid is then laid out. */
+    public static <T extends Activity> T schools(ActivityController<App> app, int button, Class<T> screen) {
+        splash();
+        click(app.get(), button);
+        app.pause();
+        T t = next(app.get(), screen);
+        RecyclerView rv = t.findViewById(R.id.rvSchools);
+        waitFor(() -> {
+            layout(rv);
+            return rv.getChildCount() == 4;
+        });
+        return t;
+    }
+
+    public static void tapSchool(Activity screen, int row) {
+        ((RecyclerView) screen.findViewById(R.id.rvSchools)).getChildAt(row).findViewById(R.id.ivLogo).performClick();
     }
 
     public static List<String> texts(Activity activity) {
