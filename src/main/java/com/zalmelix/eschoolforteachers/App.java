@@ -41,6 +41,7 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import java.io.File;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
@@ -111,7 +112,7 @@ public class App extends Activity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
-		APP_DIR = Common.getAppDir(getApplicationContext());
+		APP_DIR = new File(Common.getAppDir(getApplicationContext())).getName();
 		PLAYSTORE = "https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName();
 
 		if (savedInstanceState != null) {

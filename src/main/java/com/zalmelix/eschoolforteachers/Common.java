@@ -75,7 +75,7 @@ public class Common {
     }
 
     public static String getUrlFileName(String url) {
-        return url.substring(url.lastIndexOf('/') + 1);
+        return Uri.decode(url.substring(url.lastIndexOf('/') + 1));
     }
 
     public static String getFileExtension(String name) {

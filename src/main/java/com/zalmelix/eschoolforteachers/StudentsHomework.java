@@ -556,58 +556,60 @@ public class StudentsHomework extends AppCompatActivity {
             holder.llFile3.setVisibility(View.GONE);
             // Check for the Images
             if (!objHomework.sPicture1.equalsIgnoreCase("") || !objHomework.sPicture2.equalsIgnoreCase("") || !objHomework.sPicture3.equalsIgnoreCase("")) {
-                // Pictures are treated as a filled prefix. Three non-empty slots use the
-                // three-picture layout, and Picture1 plus Picture2 use the two-picture layout.
-                // Picture1 alone uses the single layout, and if Picture1 is empty no picture
-                // layout is shown at all.
-                if (!objHomework.sPicture1.equalsIgnoreCase("") && !objHomework.sPicture2.equalsIgnoreCase("") && !objHomework.sPicture3.equalsIgnoreCase("")) {
+                // A slot holds a picture or a file, so the non-empty pictures are taken in slot
+                // order and their count picks the one-, two- or three-picture layout.
+                String[] sPictures = {"", "", ""};
+                int iPictures = 0;
+                for (String sPicture : new String[]{objHomework.sPicture1, objHomework.sPicture2, objHomework.sPicture3})
+                    if (!sPicture.equalsIgnoreCase("")) sPictures[iPictures++] = sPicture;
+                if (!sPictures[0].equalsIgnoreCase("") && !sPictures[1].equalsIgnoreCase("") && !sPictures[2].equalsIgnoreCase("")) {
                     // There are Three attached Pictures
                     holder.llThreePicture.setVisibility(View.VISIBLE);
 
                     // Now Show Pictures one by one
-                    holder.ivThreePicture1.setContentDescription(objHomework.sPicture1);
+                    holder.ivThreePicture1.setContentDescription(sPictures[0]);
                     // The content description carries the picture URL for onPictureClickListener
                     // to open.
-                    holder.ivThreePicture2.setContentDescription(objHomework.sPicture2);
-                    holder.ivThreePicture3.setContentDescription(objHomework.sPicture3);
+                    holder.ivThreePicture2.setContentDescription(sPictures[1]);
+                    holder.ivThreePicture3.setContentDescription(sPictures[2]);
                     // The signature ties the cache entry to the URL string. The thumbnail fraction
                     // (0.2 here, 0.3 and 0.4 for fewer pictures) loads a smaller preview first,
                     // scaled to the view size.
-                    GlideApp.with(StudentsHomework.this).load(objHomework.sPicture1)
-                            .signature(new ObjectKey(objHomework.sPicture1))
+                    GlideApp.with(StudentsHomework.this).load(sPictures[0])
+                            .signature(new ObjectKey(sPictures[0]))
                             .thumbnail(0.2f)
                             .placeholder(R.mipmap.placeholder).transition(DrawableTransitionOptions.withCrossFade()).into(holder.ivThreePicture1);
-                    GlideApp.with(StudentsHomework.this).load(objHomework.sPicture2)
-                            .signature(new ObjectKey(objHomework.sPicture2))
+                    GlideApp.with(StudentsHomework.this).load(sPictures[1])
+                            .signature(new ObjectKey(sPictures[1]))
                             .thumbnail(0.2f)
                             .placeholder(R.mipmap.placeholder).transition(DrawableTransitionOptions.withCrossFade()).into(holder.ivThreePicture2);
-                    GlideApp.with(StudentsHomework.this).load(objHomework.sPicture3)
-                            .signature(new ObjectKey(objHomework.sPicture3))
+                    GlideApp.with(StudentsHomework.this).load(sPictures[2])
+                            .signature(new ObjectKey(sPictures[2]))
                             .thumbnail(0.2f)
                             .placeholder(R.mipmap.placeholder).transition(DrawableTransitionOptions.withCrossFade()).into(holder.ivThreePicture3);
-                } else if (!objHomework.sPicture1.equalsIgnoreCase("") && !objHomework.sPicture2.equalsIgnoreCase("")) {
+                } else if (!sPictures[0].equalsIgnoreCase("") && !sPictures[1].equalsIgnoreCase("")) {
                     // There are Two attached Pictures
                     holder.llTwoPicture.setVisibility(View.VISIBLE);
 
                     // Now Show Pictures one by one
-                    holder.ivTwoPicture1.setContentDescription(objHomework.sPicture1);
-                    holder.ivTwoPicture2.setContentDescription(objHomework.sPicture2);
-                    GlideApp.with(StudentsHomework.this).load(objHomework.sPicture1)
-                            .signature(new ObjectKey(objHomework.sPicture1))
+                    holder.ivTwoPicture1.setContentDescription(sPictures[0]);
+                    holder.ivTwoPicture2.setContentDescription(sPictures[1]);
+                    GlideApp.with(StudentsHomework.this).load(sPictures[0])
+                            .signature(new ObjectKey(sPictures[0]))
                             .thumbnail(0.3f)
                             .placeholder(R.mipmap.placeholder).transition(DrawableTransitionOptions.withCrossFade()).into(holder.ivTwoPicture1);
-                    GlideApp.with(StudentsHomework.this).load(objHomework.sPicture2)
-                            .signature(new ObjectKey(objHomework.sPicture2))
+                    GlideApp.with(StudentsHomework.this).load(sPictures[1])
+                            .signature(new ObjectKey(sPictures[1]))
                             .thumbnail(0.3f)
                             .placeholder(R.mipmap.placeholder).transition(DrawableTransitionOptions.withCrossFade()).into(holder.ivTwoPicture2);
-                } else if (!objHomework.sPicture1.equalsIgnoreCase("")) {
+                } else if (!sPictures[0].equalsIgnoreCase("")) {
                     // There is One attached Picture
                     holder.llOnePicture.setVisibility(View.VISIBLE);
 
                     // Now Show Pictures one by one
-                    holder.ivOnePicture.setContentDescription(objHomework.sPicture1);
-                    GlideApp.with(StudentsHomework.this).load(objHomework.sPicture1)
-                            .signature(new ObjectKey(objHomework.sPicture1))
+                    holder.ivOnePicture.setContentDescription(sPictures[0]);
+                    GlideApp.with(StudentsHomework.this).load(sPictures[0])
+                            .signature(new ObjectKey(sPictures[0]))
                             .thumbnail(0.4f)
                             .placeholder(R.mipmap.placeholder).transition(DrawableTransitionOptions.withCrossFade()).into(holder.ivOnePicture);
                 }

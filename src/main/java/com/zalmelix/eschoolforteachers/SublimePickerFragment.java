@@ -55,6 +55,7 @@ public class SublimePickerFragment extends DialogFragment {
 
         long[] range = options.getDateRange();
         for (DatePicker dp : new DatePicker[]{dpStart, dpEnd}) {
+            dp.setCalendarViewShown(false);
             if (range[0] != Long.MIN_VALUE) {
                 dp.setMinDate(range[0]);
             }

@@ -8,6 +8,8 @@ import static org.robolectric.RuntimeEnvironment.getApplication;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -112,7 +114,7 @@ public class AppTest extends ServerTest {
     }
 
     @Test
-    public void pushedNoticeOpensOnceOnResume() {
+    public void pushedNoticeOpensOnceOnResumeAndFromItsNotification() throws Exception {
         ActivityController<App> c = Robolectric.buildActivity(App.class).setup();
         splash();
         Map<String, String> m = new HashMap<>();
@@ -126,6 +128,14 @@ public class AppTest extends ServerTest {
         assertEquals("", prefs().getString("NotificationTitle", null));
         c.pause().resume();
         assertNull(shadowOf(c.get()).getNextStartedActivity());
+
+        Notification n = shadowOf(getApplication().getSystemService(NotificationManager.class)).getNotification(App.aiNotification.get());
+        assertEquals("Exam", shadowOf(n).getContentTitle().toString());
+        assertEquals("Monday", shadowOf(n).getContentText().toString());
+        loggedIn();
+        App b = app(shadowOf(n.contentIntent).getSavedIntent());
+        splash();
+        assertTrue(texts(next(b, FcmNotification.class)).containsAll(m.values()));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.webkit.MimeTypeMap;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -85,25 +86,27 @@ public class FilesTest extends ServerTest {
     public void aFileInDownloadsOpensElseItIsDownloadedThenOpened() throws Exception {
         HomeworkTest.storage();
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
-        String url = server.baseUrl() + "files/7/notes.pdf";
+        String url = server.baseUrl() + "files/7/my%20notes.pdf";
         HomeworkTest.hw(this, 7, "201", "", url).put("File2", server.baseUrl() + "files/8/plan.docx");
         StudentsHomework a = HomeworkTest.open(this);
+        assertEquals("my notes", ((TextView) HomeworkTest.row(a, 0).findViewById(R.id.tvFile1)).getText().toString());
         HomeworkTest.row(a, 0).findViewById(R.id.tvFile1).performClick();
+        assertEquals("Downloading my notes.pdf", ShadowToast.getTextOfLatestToast());
         assertEquals(1, downloads().getRequestCount());
         DownloadManager.Request r = downloads().getRequest(0);
         assertEquals(Uri.parse(url), shadowOf(r).getUri());
         assertNull(shadowOf(a).getNextStartedActivity());
 
         shadowOf(r).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        File f = new File(Common.getDownloadsDir(), "notes.pdf");
+        File f = new File(Common.getDownloadsDir(), "my notes.pdf");
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), new byte[]{1});
         a.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
         waitFor(() -> true);
-        opened(shadowOf(a).getNextStartedActivity(), "notes.pdf");
+        opened(shadowOf(a).getNextStartedActivity(), "my%20notes.pdf");
 
         HomeworkTest.row(a, 0).findViewById(R.id.ivFile1).performClick();
-        opened(shadowOf(a).getNextStartedActivity(), "notes.pdf");
+        opened(shadowOf(a).getNextStartedActivity(), "my%20notes.pdf");
         assertEquals(1, downloads().getRequestCount());
 
         HomeworkTest.row(a, 0).findViewById(R.id.tvFile2).performClick();

@@ -114,7 +114,7 @@ public class HomeworkTest extends ServerTest {
         TimeZone.setDefault(TimeZone.getTimeZone("GMT-12:00"));
         try {
             hw(5, ACCOUNT_ID, "", "");
-            hw(9, "201", server.baseUrl() + "files/9/a.png", "");
+            hw(9, "201", "", server.baseUrl() + "files/9/b.pdf").put("Picture2", server.baseUrl() + "files/9/a.png");
             hw(7, ACCOUNT_ID, "", "").put("Date", "2020-01-01");
             hw(6, ACCOUNT_ID, "", "");
             StudentsHomework a = open(this);
@@ -125,6 +125,7 @@ public class HomeworkTest extends ServerTest {
             assertEquals(View.VISIBLE, shown(row(a, 1), R.id.ivEdit));
             assertEquals(View.VISIBLE, shown(row(a, 1), R.id.ivDelete));
 
+            assertEquals(View.VISIBLE, shown(row(a, 0), R.id.llOnePicture));
             row(a, 0).findViewById(R.id.ivOnePicture).performClick();
             Intent i = shadowOf(a).getNextStartedActivity();
             assertEquals(PictureViewer.class.getName(), i.getComponent().getClassName());
@@ -232,8 +233,9 @@ public class HomeworkTest extends ServerTest {
     }
 
     @Test
-    public void cameraPictureBecomesAnAttachment() throws Exception {
+    public void cameraPictureBecomesAnAttachmentAndIsDeletedWithIt() throws Exception {
         storage();
+        Robolectric.buildActivity(App.class).create();
         StudentsHomeworkEntry e = entry(open(this));
         Intent cam = attach(e, R.id.ivFile1, 0);
         assertFalse(texts(e).contains("Unable to Call Camera for Picture"));
@@ -245,6 +247,8 @@ public class HomeworkTest extends ServerTest {
         shadowOf(e).receiveResult(cam, Activity.RESULT_OK, null);
         assertEquals(shot.getAbsolutePath(), e.findViewById(R.id.ivFile1).getContentDescription());
         assertEquals(View.VISIBLE, shown(e, R.id.ivDelete1));
+        click(e, R.id.ivDelete1);
+        assertFalse(shot.exists());
     }
 
     @Test
