@@ -101,8 +101,8 @@ public class SchoolServer {
     public synchronized void handle(HttpExchange exchange) throws IOException {
         String page = exchange.getRequestURI().getPath().substring("/api/".length());
         requests.add(page);
-        if (page.startsWith("files/")) {
-            byte[] data = files.get(page.substring("files/".length()));
+        if (page.startsWith("files/") || page.startsWith("images/")) {
+            byte[] data = page.startsWith("files/") ? files.get(page.substring("files/".length())) : image(page);
             System.out.println("SchoolServer GET " + page + (data == null ? " -> 404" : ""));
             if (data == null) {
                 exchange.sendResponseHeaders(404, -1);
@@ -275,7 +275,8 @@ public class SchoolServer {
                     .put("School", get(f, "School")).put("Section", get(f, "Section")).put("Date", date);
             homework.add(hw);
         }
-        hw.put("SubjectId", subject).put("Subject", subjects.get(subject)).put("Details", get(f, "Details"));
+        // A typed line break is stored as HTML, which the app shows and turns back into a newline.
+        hw.put("SubjectId", subject).put("Subject", subjects.get(subject)).put("Details", get(f, "Details").replace("\n", "<br />"));
         // Each slot holds either a picture or a file, as the app's entry form reads them back.
         for (int i = 1; i <= 3; i++) {
             String name = get(f, "File" + i), url = name;
@@ -289,6 +290,13 @@ public class SchoolServer {
             hw.put("File" + i, picture ? "" : url);
         }
         return ok().put("Message", "Homework has been Saved successfully");
+    }
+
+    // The seed's pictures, kept beside this file under images/; null for an unknown one.
+    public static byte[] image(String page) throws IOException {
+        try (InputStream in = SchoolServer.class.getResourceAsStream("/" + page)) {
+            return in == null ? null : in.readAllBytes();
+        }
     }
 
     public JSONObject newPin(String kind, String mobile) throws Exception {
