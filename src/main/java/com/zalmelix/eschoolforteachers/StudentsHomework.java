@@ -554,15 +554,14 @@ public class StudentsHomework extends AppCompatActivity {
             holder.llFile1.setVisibility(View.GONE);
             holder.llFile2.setVisibility(View.GONE);
             holder.llFile3.setVisibility(View.GONE);
-            // Check for the Images
-            if (!objHomework.sPicture1.equalsIgnoreCase("") || !objHomework.sPicture2.equalsIgnoreCase("") || !objHomework.sPicture3.equalsIgnoreCase("")) {
-                // A slot holds a picture or a file, so the non-empty pictures are taken in slot
-                // order and their count picks the one-, two- or three-picture layout.
-                String[] sPictures = {"", "", ""};
-                int iPictures = 0;
-                for (String sPicture : new String[]{objHomework.sPicture1, objHomework.sPicture2, objHomework.sPicture3})
-                    if (!sPicture.equalsIgnoreCase("")) sPictures[iPictures++] = sPicture;
-                if (!sPictures[0].equalsIgnoreCase("") && !sPictures[1].equalsIgnoreCase("") && !sPictures[2].equalsIgnoreCase("")) {
+            // Check for the Images. A slot holds a picture or a file, so the non-empty pictures are
+            // taken in slot order and their count picks the one-, two- or three-picture layout.
+            String[] sPictures = {"", "", ""};
+            int iPictures = 0;
+            for (String sPicture : new String[]{objHomework.sPicture1, objHomework.sPicture2, objHomework.sPicture3})
+                if (!sPicture.equalsIgnoreCase("")) sPictures[iPictures++] = sPicture;
+            if (iPictures > 0) {
+                if (iPictures == 3) {
                     // There are Three attached Pictures
                     holder.llThreePicture.setVisibility(View.VISIBLE);
 
@@ -587,7 +586,7 @@ public class StudentsHomework extends AppCompatActivity {
                             .signature(new ObjectKey(sPictures[2]))
                             .thumbnail(0.2f)
                             .placeholder(R.mipmap.placeholder).transition(DrawableTransitionOptions.withCrossFade()).into(holder.ivThreePicture3);
-                } else if (!sPictures[0].equalsIgnoreCase("") && !sPictures[1].equalsIgnoreCase("")) {
+                } else if (iPictures == 2) {
                     // There are Two attached Pictures
                     holder.llTwoPicture.setVisibility(View.VISIBLE);
 
@@ -602,7 +601,7 @@ public class StudentsHomework extends AppCompatActivity {
                             .signature(new ObjectKey(sPictures[1]))
                             .thumbnail(0.3f)
                             .placeholder(R.mipmap.placeholder).transition(DrawableTransitionOptions.withCrossFade()).into(holder.ivTwoPicture2);
-                } else if (!sPictures[0].equalsIgnoreCase("")) {
+                } else {
                     // There is One attached Picture
                     holder.llOnePicture.setVisibility(View.VISIBLE);
 
