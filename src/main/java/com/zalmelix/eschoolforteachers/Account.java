@@ -128,10 +128,9 @@ public class Account extends Activity {
         // Check Internet Connection
         if(Common.isOffline(Account.this))
         {
-            // The offline check only shows a message and calls finish(). The rest of onCreate
-            // still runs in this call.
             Toast.makeText(getBaseContext(), "Please connect to Internet first", Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
         // Keyboard Hide
@@ -426,6 +425,11 @@ public class Account extends Activity {
                             startActivity(objIntent);
                         }
                         catch (Exception exc) {
+                            // No store app: the store's web page, as App's Play Store button does
+                            try {
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + cSchool.sServer)));
+                            } catch (Exception ignored) {
+                            }
                         }
                     }
                 }
@@ -819,7 +823,7 @@ public class Account extends Activity {
 
                     // Button Enable
                     ((Button) findViewById(R.id.btnVerify)).setEnabled(true);
-                    ((EditText) findViewById(R.id.etCnicNo)).requestFocus();
+                    ((EditText) findViewById(R.id.etPinCode)).requestFocus();
                 }
             } catch (JSONException ex) {
 

@@ -74,6 +74,7 @@ public class App extends Activity {
 	public int selectedTab = 0;
 	public boolean bResumed = false;
 	public boolean ready = false;
+	public Handler hSplash = new Handler();
 	public SharedPreferences preferences;
 
 	public static final String LOG_TAG = "eSchool Teacher";
@@ -192,8 +193,8 @@ public class App extends Activity {
 			asSplash.play(asSplashAnimatorS);
 			// Fires at 12000 ms, after the 7000 ms splash (4000 + 1000 + 2000) has finished.
 			// Notification extras open FcmNotification in place of Home, and finish() keeps App
-			// out of the back stack.
-			new Handler().postDelayed(() -> {
+			// out of the back stack. onDestroy cancels it if App is closed first.
+			hSplash.postDelayed(() -> {
 				if (getIntent().getExtras() != null) {
 					if (getIntent().hasExtra("Title") && getIntent().hasExtra("Message")) {
 						Intent intent = new Intent(getApplicationContext(), FcmNotification.class);
@@ -242,10 +243,10 @@ public class App extends Activity {
 			}
 		});
 		// If any one of the three permissions is missing, all three are requested in a single
-		// dialog.
-		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
+		// dialog, but not again in the App that a grant relaunched.
+		if (!getIntent().getBooleanExtra("Permissions", false) && (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
 					ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
-					ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+					ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)) {
 			ActivityCompat.requestPermissions(
 					this,
 					new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -253,6 +254,12 @@ public class App extends Activity {
 							Manifest.permission.CAMERA},
 					PERMISSIONS_DIALOG_BOX);
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		hSplash.removeCallbacksAndMessages(null);
 	}
 
 	@Override
@@ -266,12 +273,12 @@ public class App extends Activity {
 		switch (requestCode) {
 			case PERMISSIONS_DIALOG_BOX: {
 				// Only the first result decides, which is WRITE_EXTERNAL_STORAGE, the first entry
-				// in the request. A grant relaunches App so onCreate runs again with permission; a
-				// denial closes the app.
+				// in the request. A grant relaunches App once so onCreate runs again with
+				// permission; a denial closes the app.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// finish() runs before the relaunch so that only one App instance remains.
 					finish();
-					startActivity(new Intent(getApplicationContext(), App.class));
+					startActivity(new Intent(getApplicationContext(), App.class).putExtra("Permissions", true));
 				} else {
 					Toast.makeText(getBaseContext(), "Requested Permissions are required for this App to Operate.", Toast.LENGTH_LONG).show();
 					finish();

@@ -35,7 +35,7 @@ public class ProgressBox extends ProgressDialog {
         progressBox.setCanceledOnTouchOutside(false);
         progressBox.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         progressBox.setIndeterminate(true);
-        progressBox.setCancelable(false);
+        progressBox.setCancelable(cancellable);
 
         return progressBox;
     }

@@ -146,6 +146,7 @@ public class ReConnect extends Activity {
         if(Common.isOffline(ReConnect.this)) {
             Toast.makeText(getBaseContext(), "Please connect to Internet first", Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
         // Keeps the keyboard closed on entry, since the username field may already be filled from
         // the intent.

@@ -65,6 +65,7 @@ public class ResetPassword extends Activity {
         if(Common.isOffline(this)){
             Toast.makeText(getBaseContext(), "Please connect to Internet first", Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);

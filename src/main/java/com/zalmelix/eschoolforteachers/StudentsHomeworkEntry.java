@@ -278,8 +278,8 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
         objSaveInstanceState.putInt("HwSubject", ((Spinner) findViewById(R.id.spnrSubject)).getSelectedItemPosition());
         objSaveInstanceState.putString("HwDetails", ((EditText) findViewById(R.id.etDetails)).getText().toString());
         // Each attachment slot keeps its current value in its ImageView content description. This
-        // is a local path, a server URL, or, after removeAttachment, only the slot index. Saving
-        // it here lets showAttachments rebuild the slots after the activity is recreated.
+        // is a local path, a server URL, or, for an empty slot, "". Saving it here lets
+        // showAttachments rebuild the slots after the activity is recreated.
         objSaveInstanceState.putString("File1", ((ImageView) findViewById(R.id.ivFile1)).getContentDescription().toString());
         objSaveInstanceState.putString("File2", ((ImageView) findViewById(R.id.ivFile2)).getContentDescription().toString());
         objSaveInstanceState.putString("File3", ((ImageView) findViewById(R.id.ivFile3)).getContentDescription().toString());
@@ -291,6 +291,8 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A recreated form keeps its attachments, so they are deleted only when it is left.
+        if (!isFinishing()) return;
 
         String sSdPath1 = ((ImageView) findViewById(R.id.ivFile1)).getContentDescription().toString();
         String sSdPath2 = ((ImageView) findViewById(R.id.ivFile2)).getContentDescription().toString();
@@ -498,13 +500,12 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
             iFile = R.id.ivFile1;
             iDelete = R.id.ivDelete1;
         }
-        // After a removal the content description holds the slot index instead of a path.
-        // SaveHomeworkTask treats any non-URL value as a local path and sends it only if such a
-        // file exists and is readable.
+        // After a removal the content description is empty, so SaveHomeworkTask and
+        // showAttachments skip the slot.
         String sSdPath = ((ImageView) findViewById(iFile)).getContentDescription().toString();
         if (sSdPath.contains(File.separator + App.APP_DIR + File.separator)) (new File(sSdPath)).delete();
         ((ImageView) findViewById(iFile)).setImageResource(R.mipmap.add_document);
-        ((ImageView) findViewById(iFile)).setContentDescription(sIndex);
+        ((ImageView) findViewById(iFile)).setContentDescription("");
         ((ImageView) findViewById(iFile)).setOnClickListener(objAttachClickListener);
         ((ImageView) findViewById(iDelete)).setVisibility(View.GONE);
     }

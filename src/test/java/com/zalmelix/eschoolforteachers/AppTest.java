@@ -87,7 +87,10 @@ public class AppTest extends ServerTest {
         assertArrayEquals(PERMS, shadowOf(a).getLastRequestedPermission().requestedPermissions);
         a.onRequestPermissionsResult(App.PERMISSIONS_DIALOG_BOX, PERMS, new int[]{PERMISSION_GRANTED, PERMISSION_GRANTED, PERMISSION_GRANTED});
         assertTrue(a.isFinishing());
-        assertEquals(new ComponentName(getApplication(), App.class), shadowOf(a).getNextStartedActivity().getComponent());
+        Intent relaunch = shadowOf(a).getNextStartedActivity();
+        assertEquals(new ComponentName(getApplication(), App.class), relaunch.getComponent());
+        shadowOf(getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertNull(shadowOf(app(relaunch)).getLastRequestedPermission());
         App b = app(null);
         b.onRequestPermissionsResult(App.PERMISSIONS_DIALOG_BOX, PERMS, new int[]{PERMISSION_DENIED, PERMISSION_DENIED, PERMISSION_DENIED});
         assertTrue(b.isFinishing());
@@ -170,6 +173,6 @@ public class AppTest extends ServerTest {
             assertEquals(1, i.getIntExtra("Tab", -1));
             n++;
         }
-        assertTrue(n > 0);
+        assertEquals(1, n);
     }
 }

@@ -29,6 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -233,10 +234,13 @@ public class HomeworkTest extends ServerTest {
     }
 
     @Test
-    public void cameraPictureBecomesAnAttachmentAndIsDeletedWithIt() throws Exception {
+    public void cameraPictureBecomesAnAttachmentKeptOnRecreateAndIsDeletedWithIt() throws Exception {
         storage();
         Robolectric.buildActivity(App.class).create();
-        StudentsHomeworkEntry e = entry(open(this));
+        StudentsHomework a = open(this);
+        click(a, R.id.fabHomework);
+        ActivityController<StudentsHomeworkEntry> c = Robolectric.buildActivity(StudentsHomeworkEntry.class, shadowOf(a).getNextStartedActivity()).setup();
+        StudentsHomeworkEntry e = c.get();
         Intent cam = attach(e, R.id.ivFile1, 0);
         assertFalse(texts(e).contains("Unable to Call Camera for Picture"));
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.getAction());
@@ -245,10 +249,14 @@ public class HomeworkTest extends ServerTest {
         File shot = new File(Common.getAppDir(e), e.sPicture);
         ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "jpg", shot);
         shadowOf(e).receiveResult(cam, Activity.RESULT_OK, null);
+        e = c.recreate().get();
+        assertTrue(shot.exists());
         assertEquals(shot.getAbsolutePath(), e.findViewById(R.id.ivFile1).getContentDescription());
         assertEquals(View.VISIBLE, shown(e, R.id.ivDelete1));
+        assertEquals(View.GONE, shown(e, R.id.ivDelete2));
         click(e, R.id.ivDelete1);
         assertFalse(shot.exists());
+        assertEquals(View.GONE, shown(c.recreate().get(), R.id.ivDelete1));
     }
 
     @Test
