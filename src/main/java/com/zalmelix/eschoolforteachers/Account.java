@@ -425,7 +425,7 @@ public class Account extends Activity {
                             startActivity(objIntent);
                         }
                         catch (Exception exc) {
-                            // No store app: the store's web page, as App's Play Store button does
+                            // No store app: the store's web page
                             try {
                                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + cSchool.sServer)));
                             } catch (Exception ignored) {

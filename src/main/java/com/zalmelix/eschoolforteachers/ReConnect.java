@@ -443,8 +443,7 @@ public class ReConnect extends Activity {
                     try {
                         // getLaunchIntentForPackage returns null when the package is not
                         // installed. Any exception from resolving or starting the app falls
-                        // through to the store page. If no store app handles the market: link
-                        // either, nothing happens.
+                        // through to the store page, and with no store app to its web page.
                         launchIntent = getPackageManager().getLaunchIntentForPackage(school.sServer);
                     } catch (Exception ex) {
                         try {
@@ -462,7 +461,10 @@ public class ReConnect extends Activity {
                             launchIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + school.sServer));
                             startActivity(launchIntent);
                         } catch (Exception ignored) {
-
+                            try {
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + school.sServer)));
+                            } catch (Exception ignoredToo) {
+                            }
                         }
                     }
                 } else if(school.sServer.equalsIgnoreCase("")){

@@ -264,7 +264,8 @@ public class ResetPassword extends Activity {
                 final School objTag = (School) llParent.getTag();
                 final String sServer = objTag.sServer;
                 if(sServer.startsWith("com.zalmelix.")) {
-                    // Open the linked app, or its store page when it cannot be launched
+                    // Open the linked app, or its store page when it cannot be launched, in the
+                    // store app or else on the web
                     try {
                         Intent i = getPackageManager().getLaunchIntentForPackage(sServer);
                         startActivity(i);
@@ -274,7 +275,12 @@ public class ResetPassword extends Activity {
                             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + sServer));
                             startActivity(i);
                         }
-                        catch(Exception ex) { }
+                        catch(Exception ex) {
+                            try {
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + sServer)));
+                            }
+                            catch(Exception ignored) { }
+                        }
                     }
                 }
                 else if(sServer.equalsIgnoreCase("")){
