@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityManager;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,13 +49,29 @@ public abstract class ServerTest {
     public SchoolServer server;
 
     @Before
-    public void startServer() {
+    public void startServer() throws Exception {
         server = SchoolServer.start();
         App.sServer = server.baseUrl();
         App.sAccountId = App.sUsername = App.sGender = App.sTokenId = "";
         App.sSchool = SCHOOL;
         App.sLogo = server.baseUrl() + "images/1.png";
         prefs().edit().clear().putString("Server", App.sServer).putString("School", SCHOOL).putString("Logo", App.sLogo).commit();
+        // Material's SnackbarManager outlives each test, but Robolectric drops the looper's messages
+        // between tests, so a snackbar still showing at a test's end would never time out, and the
+        // next test's first snackbar would queue behind it, held only by a weak reference that a GC
+        // may clear. Both of its slots are emptied here. Snackbars also show and hide without
+        // animation, as with an accessibility service on, so that no snackbar waits in the queue
+        // while another one slides out.
+        Class<?> manager = Class.forName("com.google.android.material.snackbar.SnackbarManager");
+        Method instance = manager.getDeclaredMethod("getInstance");
+        instance.setAccessible(true);
+        for (String slot : new String[]{"currentSnackbar", "nextSnackbar"}) {
+            Field field = manager.getDeclaredField(slot);
+            field.setAccessible(true);
+            field.set(instance.invoke(null), null);
+        }
+        shadowOf((AccessibilityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACCESSIBILITY_SERVICE))
+                .setEnabledAccessibilityServiceList(List.of(new AccessibilityServiceInfo()));
     }
 
     @After
