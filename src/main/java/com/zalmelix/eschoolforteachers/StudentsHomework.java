@@ -248,7 +248,7 @@ public class StudentsHomework extends AppCompatActivity {
 
     /**
      * Opens the entry screen for a new homework, passing the same context extras this screen was
-     * started with. Request code 1005 is shared with editing, so both trigger a refresh on
+     * started with. Request code HOMEWORK_ENTRY is shared with editing, so both trigger a refresh on
      * success.
      */
     public void addHomework(View v) {
@@ -262,7 +262,7 @@ public class StudentsHomework extends AppCompatActivity {
         objIntent.putExtra("Section", sSection);
         objIntent.putExtra("Subject", sSubject);
         objIntent.putExtra("Subjects", sSubjects);
-        startActivityForResult(objIntent, 1005);
+        startActivityForResult(objIntent, App.HOMEWORK_ENTRY);
     }
 
     @Override
@@ -271,7 +271,7 @@ public class StudentsHomework extends AppCompatActivity {
         // untouched.
         if (resultCode == Activity.RESULT_OK) {
             // Entry Successful, Refresh Data
-            if(requestCode == 1005) new LoadHomeworkTask(true).execute();
+            if(requestCode == App.HOMEWORK_ENTRY) new LoadHomeworkTask(true).execute();
         }
         super.onActivityResult(requestCode, resultCode, objIntent);
     }
@@ -816,7 +816,7 @@ public class StudentsHomework extends AppCompatActivity {
                 objIntent.putExtra("Section", sSection);
                 objIntent.putExtra("Subject", sSubject);
                 objIntent.putExtra("Subjects", sSubjects);
-                startActivityForResult(objIntent, 1005);
+                startActivityForResult(objIntent, App.HOMEWORK_ENTRY);
             }
         };
 

@@ -338,7 +338,7 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
                         // The grant flags let the camera app write to the FileProvider URI. The
                         // authority string must match the provider declared for the app.
                         objCameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                        startActivityForResult(objCameraIntent,1006);
+                        startActivityForResult(objCameraIntent,App.CAMERA_PHOTO);
                     } catch (Exception objException) {
                         objSnackbar = Snackbar.make(findViewById(R.id.rlContents), "Unable to Call Camera for Picture", Snackbar.LENGTH_LONG);
                         objSnackbar.getView().setBackgroundColor(Color.parseColor("#da9f00"));
@@ -351,13 +351,13 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
                     // Only one picture is requested, though onActivityResult also handles a result
                     // with several items.
                     objPictureIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE,false);
-                    startActivityForResult(Intent.createChooser(objPictureIntent, "Select Picture"),1007);
+                    startActivityForResult(Intent.createChooser(objPictureIntent, "Select Picture"),App.GALLERY_PHOTO);
                 } else if (item == 2) {
                     Intent objDocumentIntent = new Intent(StudentsHomeworkEntry.this, FileChooser.class);
                     objDocumentIntent.putExtra("SELECTION_MODE", Constants.SELECTION_MODES.SINGLE_SELECTION.ordinal());
                     // Extensions are listed separated by semicolons and without dots.
                     objDocumentIntent.putExtra("ALLOWED_FILE_EXTENSIONS", "pdf;zip;docx;doc;xlsx;xls;png;jpg;jpeg;bmp;gif");
-                    startActivityForResult(objDocumentIntent,1008);
+                    startActivityForResult(objDocumentIntent,App.DEVICE_FILE);
                 }
             }
         }).show();
@@ -380,7 +380,7 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
                 iDelete = R.id.ivDelete3;
             }
 
-            if (iRequestCode == 1006) {
+            if (iRequestCode == App.CAMERA_PHOTO) {
                 if (sPicture != null && !sPicture.equalsIgnoreCase("")) {
                     File appDir = new File(Common.getAppDir(this));
                     appDir.mkdirs();
@@ -401,7 +401,7 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
                     ((TextView) objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
                     objSnackbar.show();
                 }
-            } else if (iRequestCode == 1007) {
+            } else if (iRequestCode == App.GALLERY_PHOTO) {
                 ClipData arlPictures = objIntent.getClipData();
                 if (arlPictures != null) {
                     // Every returned item is loaded into the same slot, so with several items only
@@ -455,7 +455,7 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
                         if (cursor != null) cursor.close();
                     }
                 }
-            } else if (iRequestCode == 1008) {
+            } else if (iRequestCode == App.DEVICE_FILE) {
                 if (objIntent != null) {
                     // The file chooser returns a path-style URI, and its path is used directly as
                     // the local file. The extension decides between an image preview and a
@@ -578,7 +578,7 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
                         // unchanged.
                         if (sExtension.equalsIgnoreCase("png") || sExtension.equalsIgnoreCase("jpg") || sExtension.equalsIgnoreCase("jpeg")) {
                             File tmpFile = new File(sAppDir, "TMP-" + file.getName());
-                            sFileData = Common.resizeImage(file, tmpFile, 1600, 90) ? Common.getFileData(tmpFile.getAbsolutePath()) : Common.getFileData(file.getAbsolutePath());
+                            sFileData = Common.resizeImage(file, tmpFile, App.MAX_IMAGE_DIMENSION, App.MAX_IMAGE_QUALITY) ? Common.getFileData(tmpFile.getAbsolutePath()) : Common.getFileData(file.getAbsolutePath());
                             // The temporary copy is deleted once its data has been read.
                             if (tmpFile.exists()) tmpFile.delete();
                         } else {
@@ -600,7 +600,7 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
                         String sExtension = Common.getFileExtension(file.getName());
                         if (sExtension.equalsIgnoreCase("png") || sExtension.equalsIgnoreCase("jpg") || sExtension.equalsIgnoreCase("jpeg")) {
                             File tmpFile = new File(sAppDir, "TMP-" + file.getName());
-                            sFileData = Common.resizeImage(file, tmpFile, 1600, 90) ? Common.getFileData(tmpFile.getAbsolutePath()) : Common.getFileData(file.getAbsolutePath());
+                            sFileData = Common.resizeImage(file, tmpFile, App.MAX_IMAGE_DIMENSION, App.MAX_IMAGE_QUALITY) ? Common.getFileData(tmpFile.getAbsolutePath()) : Common.getFileData(file.getAbsolutePath());
                             if (tmpFile.exists()) tmpFile.delete();
                         } else {
                             sFileData = Common.getFileData(file.getAbsolutePath());
@@ -621,7 +621,7 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
                         String sExtension = Common.getFileExtension(file.getName());
                         if (sExtension.equalsIgnoreCase("png") || sExtension.equalsIgnoreCase("jpg") || sExtension.equalsIgnoreCase("jpeg")) {
                             File tmpFile = new File(sAppDir, "TMP-" + file.getName());
-                            sFileData = Common.resizeImage(file, tmpFile, 1600, 90) ? Common.getFileData(tmpFile.getAbsolutePath()) : Common.getFileData(file.getAbsolutePath());
+                            sFileData = Common.resizeImage(file, tmpFile, App.MAX_IMAGE_DIMENSION, App.MAX_IMAGE_QUALITY) ? Common.getFileData(tmpFile.getAbsolutePath()) : Common.getFileData(file.getAbsolutePath());
                             if (tmpFile.exists()) tmpFile.delete();
                         } else {
                             sFileData = Common.getFileData(file.getAbsolutePath());
