@@ -20,7 +20,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -169,7 +168,7 @@ public class Account extends Activity {
         rvSchools.setLayoutManager(objLayoutManager);
 
         // Load All Schools - Asynchronously
-        new LoadSchoolsTask(Account.this).execute(new Void[0]);
+        new LoadSchoolsTask(Account.this).execute();
     }
 
     /*---------------------------------------------------------------------
@@ -301,8 +300,7 @@ public class Account extends Activity {
 
             // Holder if not have values
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.account_school, parent, false);
-            SchoolsAdapter.ViewHolder vh = new ViewHolder(v);
-            return vh;
+            return new ViewHolder(v);
         }
 
         @Override
@@ -550,7 +548,7 @@ public class Account extends Activity {
         if(Common.isOffline(Account.this))
         {
             // Notice: Please connect to Internet
-            Snackbar objSnackBar = Snackbar.make((ScrollView)findViewById(R.id.svContents), "Please connect to Internet first", Snackbar.LENGTH_LONG);
+            Snackbar objSnackBar = Snackbar.make(findViewById(R.id.svContents), "Please connect to Internet first", Snackbar.LENGTH_LONG);
             objSnackBar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
             TextView tvMessage = (TextView) objSnackBar.getView().findViewById(R.id.snackbar_text);
             tvMessage.setTextColor(Color.parseColor("#ffffff"));
@@ -575,7 +573,7 @@ public class Account extends Activity {
         if (iTrimCount >= 5) {
 
             // Notice: You cannot re-try more, contact school office
-            Snackbar objSnackBar = Snackbar.make((ScrollView)findViewById(R.id.svContents), "You cannot re-try more, please contact school office or try again after 24 Hours.", Snackbar.LENGTH_INDEFINITE);
+            Snackbar objSnackBar = Snackbar.make(findViewById(R.id.svContents), "You cannot re-try more, please contact school office or try again after 24 Hours.", Snackbar.LENGTH_INDEFINITE);
             objSnackBar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
             TextView tvMessage = (TextView) objSnackBar.getView().findViewById(R.id.snackbar_text);
             tvMessage.setTextColor(Color.parseColor("#ffffff"));
@@ -736,7 +734,7 @@ public class Account extends Activity {
         if(Common.isOffline(Account.this))
         {
             // Notice: Please connect to Internet
-            Snackbar objSnackBar = Snackbar.make((ScrollView)findViewById(R.id.svContents), "Please connect to Internet first", Snackbar.LENGTH_LONG);
+            Snackbar objSnackBar = Snackbar.make(findViewById(R.id.svContents), "Please connect to Internet first", Snackbar.LENGTH_LONG);
             objSnackBar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
             TextView tvMessage = (TextView) objSnackBar.getView().findViewById(R.id.snackbar_text);
             tvMessage.setTextColor(Color.parseColor("#ffffff"));
@@ -897,7 +895,7 @@ public class Account extends Activity {
         if(Common.isOffline(Account.this))
         {
             // Notice: Please connect to Internet
-            Snackbar objSnackBar = Snackbar.make((ScrollView)findViewById(R.id.svContents), "Please connect to Internet first", Snackbar.LENGTH_LONG);
+            Snackbar objSnackBar = Snackbar.make(findViewById(R.id.svContents), "Please connect to Internet first", Snackbar.LENGTH_LONG);
             objSnackBar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
             TextView tvMessage = (TextView) objSnackBar.getView().findViewById(R.id.snackbar_text);
             tvMessage.setTextColor(Color.parseColor("#ffffff"));

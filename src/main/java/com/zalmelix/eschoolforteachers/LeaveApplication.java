@@ -180,7 +180,7 @@ public class LeaveApplication extends AppCompatActivity {
     public void submit(View v) {
         Spinner spnrType = findViewById(R.id.spnrType);
         // Position 0 is the placeholder, so nothing selected yields "".
-        String type = aaType.getItem(spnrType.getSelectedItemPosition()).getKey().toString();
+        String type = aaType.getItem(spnrType.getSelectedItemPosition()).getKey();
 
         if(type.equalsIgnoreCase("")) {
             Snackbar snackbar;

@@ -63,16 +63,15 @@ public class PictureViewer extends AppCompatActivity {
                 return false;
             } else {
 
-                String _link = sPicture;
-                String fileName = Common.getUrlFileName(_link);
-                File _file = new File(Common.getDownloadsDir(),fileName);
+                String fileName = Common.getUrlFileName(sPicture);
+                File file = new File(Common.getDownloadsDir(),fileName);
 
                 // The check uses only the file name taken from the URL. Two URLs ending in the
                 // same name count as already downloaded.
-                if(_file.exists()) {
+                if(file.exists()) {
                     Toast.makeText(this, "This Picture is already Downloaded on Phone", Toast.LENGTH_LONG).show();
                 } else {
-                    Common.addToDownloads(getApplicationContext(), _link);
+                    Common.addToDownloads(getApplicationContext(), sPicture);
                 }
             }
         } else if (id == android.R.id.home) {

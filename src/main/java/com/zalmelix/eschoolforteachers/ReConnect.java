@@ -204,8 +204,7 @@ public class ReConnect extends Activity {
             params.put("Username", args[1]);
             params.put("Password", args[2]);
             params.put("TokenId", App.sTokenId);
-            String result = API.POST("login.php" , params);
-            return result;
+            return API.POST("login.php" , params);
         }
 
         @Override

@@ -736,7 +736,7 @@ public class StudentsHomework extends AppCompatActivity {
             public void onClick(View v) {
                 // Open this picture in new Activity Window
                 Intent objIntent = new Intent(StudentsHomework.this, PictureViewer.class);
-                objIntent.putExtra("Picture", ((ImageView) v).getContentDescription().toString());
+                objIntent.putExtra("Picture", v.getContentDescription().toString());
                 startActivity(objIntent);
             }
         };
@@ -744,7 +744,7 @@ public class StudentsHomework extends AppCompatActivity {
         public View.OnClickListener onDetailsClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Homework objHomework = (Homework) ((TextView) v).getTag();
+                Homework objHomework = (Homework) v.getTag();
                 // Show the Detail of this Homework
                 Intent objIntent = new Intent(StudentsHomework.this, StudentsHomeworkDetail.class);
                 objIntent.putExtra("Homework", objHomework);
@@ -778,7 +778,7 @@ public class StudentsHomework extends AppCompatActivity {
         public View.OnClickListener onDeleteClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Homework objHomework = (Homework) ((ImageView) v).getTag();
+                final Homework objHomework = (Homework) v.getTag();
                 
                 // Ask For Confirmation to Delete the selected Homework
                 new AlertDialog.Builder(StudentsHomework.this)
@@ -802,7 +802,7 @@ public class StudentsHomework extends AppCompatActivity {
         public View.OnClickListener onEditClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Homework objHomework = (Homework) ((ImageView) v).getTag();
+                Homework objHomework = (Homework) v.getTag();
                 
                 // Edit the Current Homework
                 Intent objIntent = new Intent(StudentsHomework.this, StudentsHomeworkEntry.class);

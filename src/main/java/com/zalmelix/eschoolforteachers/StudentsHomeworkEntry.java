@@ -517,7 +517,7 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
     public void saveHomework(View objView) {
         Spinner spnrSubject = findViewById(R.id.spnrSubject);
         // Position 0 yields the placeholder's empty key.
-        String sSubject = aaSubject.getItem(spnrSubject.getSelectedItemPosition()).getKey().toString();
+        String sSubject = aaSubject.getItem(spnrSubject.getSelectedItemPosition()).getKey();
         String sDetails = ((EditText) findViewById(R.id.etDetails)).getText().toString().trim();
 
         if (iSubject == 0 && sSubject.equalsIgnoreCase("")) {
@@ -549,7 +549,7 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
         /**
          * Created together with the task, so each save gets its own progress box.
          */
-        public com.zalmelix.eschoolforteachers.ProgressBox progressBox = ProgressBox.setup(StudentsHomeworkEntry.this);
+        public ProgressBox progressBox = ProgressBox.setup(StudentsHomeworkEntry.this);
 
         @Override
         public String doInBackground(String... parameters) {
@@ -757,10 +757,10 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
     public View.OnClickListener objPictureClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View objView) {
-            String sPicture = ((ImageView) objView).getContentDescription().toString();
+            String sPicture = objView.getContentDescription().toString();
             if (!sPicture.equalsIgnoreCase("")) {
                 Intent objIntent = new Intent(getBaseContext(), PictureViewer.class);
-                objIntent.putExtra("Picture", ((ImageView) objView).getContentDescription().toString());
+                objIntent.putExtra("Picture", objView.getContentDescription().toString());
                 startActivity(objIntent);
             }
         }

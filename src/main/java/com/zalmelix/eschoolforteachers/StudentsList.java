@@ -1,6 +1,5 @@
 package com.zalmelix.eschoolforteachers;
 
-import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.graphics.Color;
 import android.os.AsyncTask;
@@ -10,7 +9,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -162,9 +160,7 @@ public class StudentsList extends AppCompatActivity {
             if (alStudents.size() == 1 && alStudents.get(0).iStudent == 0)
                 objView = objInflater.inflate(R.layout.students_list_empty, parent, false);
 
-            ViewHolder objViewHolder = new ViewHolder(objView);
-
-            return objViewHolder;
+            return new ViewHolder(objView);
         }
 
         @Override
@@ -180,11 +176,9 @@ public class StudentsList extends AppCompatActivity {
                 // The serial column shows the student id, not the row position.
                 holder.tvSerial.setText(String.valueOf(objItem.iStudent));
 
-                String sPicture = objItem.sPicture;
-
                 GlideApp.with(StudentsList.this)
                         .load(objItem.sPicture)
-                        .signature(new ObjectKey(sPicture))
+                        .signature(new ObjectKey(objItem.sPicture))
                         .thumbnail(0.2f)
                         .placeholder(R.mipmap.male_student)
                         .transition(DrawableTransitionOptions.withCrossFade())
@@ -270,7 +264,7 @@ public class StudentsList extends AppCompatActivity {
 
             // The "Refreshing ..." text is never shown. The snackbar is displayed only on failure,
             // after its text and colour are replaced.
-            objSnackbar = Snackbar.make((RelativeLayout) findViewById(R.id.rlContents), "Refreshing ...", Snackbar.LENGTH_LONG);
+            objSnackbar = Snackbar.make(findViewById(R.id.rlContents), "Refreshing ...", Snackbar.LENGTH_LONG);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
             TextView textView = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.parseColor("#ffffff"));
@@ -345,11 +339,8 @@ public class StudentsList extends AppCompatActivity {
             if (objAdapter.getItemCount() == 0)
                 objAdapter.add(new Student());
 
-            // ProgressBox is assigned to a ProgressDialog, so it is a ProgressDialog. It is
-            // dismissed only if it is still showing.
-            ProgressDialog objProgress = progressBox;
-
-            if (objProgress != null && objProgress.isShowing())
+            // The progress box is dismissed only if it is still showing.
+            if (progressBox != null && progressBox.isShowing())
                 progressBox.dismiss();
         }
     }
