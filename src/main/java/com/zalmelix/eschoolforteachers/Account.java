@@ -137,15 +137,15 @@ public class Account extends Activity {
 
         // Craete Adapter of list [Genders]
         // Gender Data Items Gender
-        String[] varData = { "Male", "Female" };
+        String[] aGenders = { "Male", "Female" };
         // The spinner items become the Gender value posted to the server, so these strings are
         // part of the request data.
-        ArrayAdapter alAdapt = new ArrayAdapter<>(Account.this, R.layout.spinner_home, varData);
-        alAdapt.setDropDownViewResource(R.layout.spinner_item_home);
+        ArrayAdapter<String> aaGenders = new ArrayAdapter<>(Account.this, R.layout.spinner_home, aGenders);
+        aaGenders.setDropDownViewResource(R.layout.spinner_item_home);
 
         // Spinner Select Gender Data Bind
         Spinner spnrGender = (Spinner) findViewById(R.id.spnrGender);
-        spnrGender.setAdapter(alAdapt);
+        spnrGender.setAdapter(aaGenders);
 
         // Layout
         contentLayout = (CoordinatorLayout) findViewById(R.id.clContent);
@@ -213,20 +213,20 @@ public class Account extends Activity {
                     JSONArray jArraySchools = jObject.getJSONArray("Schools");
 
                     // Items to Adapter
-                    for (int iTC = 0; iTC < jArraySchools.length(); iTC++) {
+                    for (int i = 0; i < jArraySchools.length(); i++) {
 
                         // Item to Adapter
-                        School objschool = new School(
-                                jArraySchools.getJSONObject(iTC).getInt("Id"),
-                                jArraySchools.getJSONObject(iTC).getString("Name"),
-                                jArraySchools.getJSONObject(iTC).getString("Organization"),
-                                jArraySchools.getJSONObject(iTC).getString("Logo"),
-                                jArraySchools.getJSONObject(iTC).getString("Server"));
+                        School objSchool = new School(
+                                jArraySchools.getJSONObject(i).getInt("Id"),
+                                jArraySchools.getJSONObject(i).getString("Name"),
+                                jArraySchools.getJSONObject(i).getString("Organization"),
+                                jArraySchools.getJSONObject(i).getString("Logo"),
+                                jArraySchools.getJSONObject(i).getString("Server"));
 
                         // Each school is inserted at its own array index, in ascending order, so
                         // the grid order matches the server order. Every insert sends its own
                         // notifyItemInserted.
-                        objAdapter.add(iTC, objschool);
+                        objAdapter.add(i, objSchool);
                     }
                 }
                 else {
@@ -326,11 +326,11 @@ public class Account extends Activity {
             holder.ivLogo.setOnClickListener(schoolClickListener);
 
             // Tag to Parent Layout
-            LinearLayout layout_1 = (LinearLayout) holder.ivLogo.getParent();
+            LinearLayout llParent = (LinearLayout) holder.ivLogo.getParent();
             // The School is stored on the logo's direct parent, and schoolClickListener reads it
             // back from the clicked view's parent. Both sides depend on ivLogo sitting directly
             // inside a LinearLayout. Moving it breaks both the cast and the lookup.
-            layout_1.setTag(cSchool);
+            llParent.setTag(cSchool);
         }
 
         @Override
@@ -391,8 +391,8 @@ public class Account extends Activity {
             public void onClick(View v) {
 
                 // Selected School
-                LinearLayout layout_1 = (LinearLayout) v.getParent();
-                School cSchool = (School) layout_1.getTag();
+                LinearLayout llParent = (LinearLayout) v.getParent();
+                School cSchool = (School) llParent.getTag();
 
                 // If Package Name (Server)
                 if (cSchool.sServer.startsWith("com.zalmelix.")) {

@@ -494,9 +494,9 @@ public class App extends Activity {
 	public void login(View view) {
 		if (!ready) return;
 
-		TextInputLayout til = findViewById(R.id.tilUsername);
+		TextInputLayout tilUsername = findViewById(R.id.tilUsername);
 		EditText username = findViewById(R.id.etUsername);
-		TextInputLayout til3 = findViewById(R.id.tilPassword);
+		TextInputLayout tilPassword = findViewById(R.id.tilPassword);
 		EditText passwd = findViewById(R.id.etPassword);
 		// These locals shadow the static sUsername. reConnect passes the static value, which is
 		// the stored username, not what was typed.
@@ -506,25 +506,25 @@ public class App extends Activity {
 		// The trimmed username must start with "03" and be at least 11 characters long, for
 		// example "03" plus nine more.
 		if (sUsername.length() < 11 || !sUsername.startsWith("03")) {
-			til.setErrorEnabled(true);
-			til.setError("Please enter your correct Username");
+			tilUsername.setErrorEnabled(true);
+			tilUsername.setError("Please enter your correct Username");
 			username.requestFocus();
 			return;
 		} else {
-			til.setErrorEnabled(false);
-			til.setError("");
+			tilUsername.setErrorEnabled(false);
+			tilUsername.setError("");
 		}
 
 		// The password must have at least 5 characters after trimming, and leading or trailing
 		// spaces are never sent.
 		if (sPasswd.length() < 5) {
-			til3.setErrorEnabled(true);
-			til3.setError("Please enter your correct Password");
+			tilPassword.setErrorEnabled(true);
+			tilPassword.setError("Please enter your correct Password");
 			passwd.requestFocus();
 			return;
 		} else {
-			til3.setErrorEnabled(false);
-			til3.setError("");
+			tilPassword.setErrorEnabled(false);
+			tilPassword.setError("");
 		}
 
 		InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);

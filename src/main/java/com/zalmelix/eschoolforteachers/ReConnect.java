@@ -401,16 +401,16 @@ public class ReConnect extends Activity {
             return schools.size();
         }
 
-        public void add(int position, School ad) {
-            schools.add(position, ad);
+        public void add(int position, School school) {
+            schools.add(position, school);
             notifyItemInserted(position);
         }
 
         /**
          * Inserts at the front, unlike add(int, School), which keeps the given position.
          */
-        public void add(School ad) {
-            schools.add(0, ad);
+        public void add(School school) {
+            schools.add(0, school);
             notifyItemInserted(0);
         }
 
@@ -419,10 +419,10 @@ public class ReConnect extends Activity {
             notifyItemRemoved(position);
         }
 
-        public void remove(School ad) {
+        public void remove(School school) {
             // Looks the school up by equality. The removal position is the index found at that
             // moment.
-            int position = schools.indexOf(ad);
+            int position = schools.indexOf(school);
             schools.remove(position);
             notifyItemRemoved(position);
         }

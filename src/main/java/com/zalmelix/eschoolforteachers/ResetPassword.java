@@ -72,8 +72,8 @@ public class ResetPassword extends Activity {
         String[] arraySpinner = new String[] {"Male", "Female"};
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_home, arraySpinner);
         adapter.setDropDownViewResource(R.layout.spinner_item_home);
-        Spinner s = (Spinner) findViewById(R.id.spnrGender);
-        s.setAdapter(adapter);
+        Spinner spnrGender = (Spinner) findViewById(R.id.spnrGender);
+        spnrGender.setAdapter(adapter);
 
         contentLayout = findViewById(R.id.clContent);
         rvSchools = findViewById(R.id.rvSchools);
@@ -205,8 +205,8 @@ public class ResetPassword extends Activity {
             llDetails.setTag(objSchool);
         }
 
-        public void add(School terms) {
-            add(0, terms);
+        public void add(School school) {
+            add(0, school);
         }
 
         public void add(int position, School item) {

@@ -757,8 +757,8 @@ public class StudentsHomework extends AppCompatActivity {
             public void onClick(View v) {
                 // The local path is the downloads directory plus the file name from the URL. Two
                 // URLs ending in the same file name therefore share one local file.
-                String sFileName = v.getContentDescription().toString();
-                String sFile = Common.getUrlFileName(sFileName);
+                String sFileUrl = v.getContentDescription().toString();
+                String sFile = Common.getUrlFileName(sFileUrl);
                 sFile = new File(Common.getDownloadsDir(), sFile).getAbsolutePath();
                 
                 // Now check if the required file had already been downloaded
@@ -770,7 +770,7 @@ public class StudentsHomework extends AppCompatActivity {
                     Common.openApp(StudentsHomework.this, sFile);
                 else {
                     // File Does not exists, so download it
-                    Common.addToDownloads(getApplicationContext(), sFileName);
+                    Common.addToDownloads(getApplicationContext(), sFileUrl);
                 }
             }
         };

@@ -40,10 +40,10 @@ public class StudentsHomeworkDetail extends AppCompatActivity {
             // The check is by file name only. Any file in the downloads folder with the same name
             // is opened instead of downloading this URL.
             String sFileName = Common.getUrlFileName(sFile);
-            File objDownloadDir = new File(Common.getDownloadsDir(), sFileName);
+            File objDownloadFile = new File(Common.getDownloadsDir(), sFileName);
 
-            if (objDownloadDir.exists()) {
-                Common.openApp(StudentsHomeworkDetail.this, objDownloadDir.getAbsolutePath());
+            if (objDownloadFile.exists()) {
+                Common.openApp(StudentsHomeworkDetail.this, objDownloadFile.getAbsolutePath());
             } else {
                 // This only queues the download. Completion is reported to brFileDownloaded while
                 // this screen is resumed.
@@ -332,9 +332,9 @@ public class StudentsHomeworkDetail extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            long lNotificationID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+            long lDownloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 
-            Common.downloadCompleted(StudentsHomeworkDetail.this, getApplicationContext(), lNotificationID);
+            Common.downloadCompleted(StudentsHomeworkDetail.this, getApplicationContext(), lDownloadId);
         }
     };
 

@@ -327,14 +327,14 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
                 if (item == 0) {
                     try {
                         File fleSdPath = File.createTempFile("HW-", ".jpg", new File(Common.getAppDir(StudentsHomeworkEntry.this)));
-                        Uri uriUri = FileProvider.getUriForFile(StudentsHomeworkEntry.this, "com.zalmelix.eschoolforteachers.provider", fleSdPath);
+                        Uri uriPicture = FileProvider.getUriForFile(StudentsHomeworkEntry.this, "com.zalmelix.eschoolforteachers.provider", fleSdPath);
                         // Only the file name is kept. onActivityResult rebuilds the path from
                         // Common.getAppDir, so both places must resolve to the same directory.
                         sPicture = fleSdPath.getName();
 
                         // Open Camera
                         Intent objCameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                        objCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uriUri);
+                        objCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uriPicture);
                         // The grant flags let the camera app write to the FileProvider URI. The
                         // authority string must match the provider declared for the app.
                         objCameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -461,12 +461,12 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
                     // the local file. The extension decides between an image preview and a
                     // document icon.
                     File file = new File(objIntent.getData().getPath());
-                    String sExtensionX = Common.getFileExtension(file.getName());
-                    if (sExtensionX.equalsIgnoreCase("jpg") ||
-                            sExtensionX.equalsIgnoreCase("jpeg") ||
-                            sExtensionX.equalsIgnoreCase("png") ||
-                            sExtensionX.equalsIgnoreCase("gif") ||
-                            sExtensionX.equalsIgnoreCase("bmp")) {
+                    String sExtension = Common.getFileExtension(file.getName());
+                    if (sExtension.equalsIgnoreCase("jpg") ||
+                            sExtension.equalsIgnoreCase("jpeg") ||
+                            sExtension.equalsIgnoreCase("png") ||
+                            sExtension.equalsIgnoreCase("gif") ||
+                            sExtension.equalsIgnoreCase("bmp")) {
                         GlideApp.with(this).load(Uri.fromFile(file).toString()).signature(new ObjectKey(Uri.fromFile(file).toString() + "?t=" + System.currentTimeMillis())).thumbnail(0.2f).placeholder(R.mipmap.placeholder).transition(DrawableTransitionOptions.withCrossFade()).into((ImageView) findViewById(iFile));
                         ((ImageView) findViewById(iFile)).setOnClickListener(objPictureClickListener);
                     } else {
@@ -557,14 +557,14 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
             (new File(sAppDir)).mkdirs();
 
             // Save Details
-            ContentValues arlHomework = new ContentValues();
-            arlHomework.put("AccountId", App.sAccountId);
-            arlHomework.put("School",iSchool);
-            arlHomework.put("Class",iClass);
-            arlHomework.put("Section",iSection);
-            arlHomework.put("Subject", (iSubject > 0) ? String.valueOf(iSubject) : parameters[0]);
-            arlHomework.put("Details", parameters[1]);
-            arlHomework.put("Date", date);
+            ContentValues cvHomework = new ContentValues();
+            cvHomework.put("AccountId", App.sAccountId);
+            cvHomework.put("School",iSchool);
+            cvHomework.put("Class",iClass);
+            cvHomework.put("Section",iSection);
+            cvHomework.put("Subject", (iSubject > 0) ? String.valueOf(iSubject) : parameters[0]);
+            cvHomework.put("Details", parameters[1]);
+            cvHomework.put("Date", date);
 
             // Add the Files to the ContentValues (local files as data, URLs as they are)
             if (!file1Path.equalsIgnoreCase("")) {
@@ -585,11 +585,11 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
                             sFileData = Common.getFileData(file.getAbsolutePath());
                         }
 
-                        arlHomework.put("File1", file.getName());
-                        arlHomework.put("File1Data", sFileData);
+                        cvHomework.put("File1", file.getName());
+                        cvHomework.put("File1Data", sFileData);
                     }
                 } else {
-                    arlHomework.put("File1", file1Path);
+                    cvHomework.put("File1", file1Path);
                 }
             }
             if (!file2Path.equalsIgnoreCase("")) {
@@ -606,11 +606,11 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
                             sFileData = Common.getFileData(file.getAbsolutePath());
                         }
 
-                        arlHomework.put("File2", file.getName());
-                        arlHomework.put("File2Data", sFileData);
+                        cvHomework.put("File2", file.getName());
+                        cvHomework.put("File2Data", sFileData);
                     }
                 } else {
-                    arlHomework.put("File2", file2Path);
+                    cvHomework.put("File2", file2Path);
                 }
             }
             if (!file3Path.equalsIgnoreCase("")) {
@@ -627,17 +627,17 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
                             sFileData = Common.getFileData(file.getAbsolutePath());
                         }
 
-                        arlHomework.put("File3", file.getName());
-                        arlHomework.put("File3Data", sFileData);
+                        cvHomework.put("File3", file.getName());
+                        cvHomework.put("File3Data", sFileData);
                     }
                 } else {
-                    arlHomework.put("File3", file3Path);
+                    cvHomework.put("File3", file3Path);
                 }
             }
             // HomeworkId is sent only when the screen was opened with an existing homework.
-            if (objHomework != null) arlHomework.put("HomeworkId", objHomework.iHomework);
+            if (objHomework != null) cvHomework.put("HomeworkId", objHomework.iHomework);
 
-            return API.POST("save-homework.php", arlHomework);
+            return API.POST("save-homework.php", cvHomework);
         }
 
         @Override
@@ -774,16 +774,16 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
     public View.OnClickListener objFileClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View objView) {
-            String sPathX = objView.getContentDescription().toString();
-            if (!sPathX.equalsIgnoreCase("")) {
-                String sFileNameX = Common.getUrlFileName(sPathX);
+            String sPath = objView.getContentDescription().toString();
+            if (!sPath.equalsIgnoreCase("")) {
+                String sFileName = Common.getUrlFileName(sPath);
 
                 // Open the downloaded file, or download it first
-                File file = new File(Common.getDownloadsDir(), sFileNameX);
+                File file = new File(Common.getDownloadsDir(), sFileName);
                 if (file.exists()) {
                     Common.openApp(StudentsHomeworkEntry.this, file.getAbsolutePath());
                 } else {
-                    Common.addToDownloads(getApplicationContext(),sPathX);
+                    Common.addToDownloads(getApplicationContext(),sPath);
                 }
             }
         }
