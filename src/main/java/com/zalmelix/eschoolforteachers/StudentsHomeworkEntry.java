@@ -760,7 +760,7 @@ public class StudentsHomeworkEntry extends AppCompatActivity {
             String sPicture = objView.getContentDescription().toString();
             if (!sPicture.equalsIgnoreCase("")) {
                 Intent objIntent = new Intent(getBaseContext(), PictureViewer.class);
-                objIntent.putExtra("Picture", objView.getContentDescription().toString());
+                objIntent.putExtra("Picture", sPicture);
                 startActivity(objIntent);
             }
         }
