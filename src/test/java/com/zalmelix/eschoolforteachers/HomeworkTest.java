@@ -105,10 +105,6 @@ public class HomeworkTest extends ServerTest {
         return v.findViewById(id).getVisibility();
     }
 
-    static int shown(Activity a, int id) {
-        return a.findViewById(id).getVisibility();
-    }
-
     @Test
     public void listShowsTodaysHomeworkNewestFirstAndRefreshesOnSwipe() throws Exception {
         TimeZone tz = TimeZone.getDefault();

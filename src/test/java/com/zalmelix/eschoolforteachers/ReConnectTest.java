@@ -27,10 +27,6 @@ public class ReConnectTest extends ServerTest {
         return r;
     }
 
-    static int shown(ReConnect r, int id) {
-        return r.findViewById(id).getVisibility();
-    }
-
     @Test
     public void linkedSchoolLogsInAndOpensHome() throws Exception {
         server.teacher(null, "03339876543", null).put("Password", "bilal12").put("AccountId", "301");

@@ -157,6 +157,11 @@ public abstract class ServerTest {
         return t;
     }
 
+    /** The visibility of a screen's view. */
+    public static int shown(Activity screen, int id) {
+        return screen.findViewById(id).getVisibility();
+    }
+
     public static void tapSchool(Activity screen, int row) {
         ((RecyclerView) screen.findViewById(R.id.rvSchools)).getChildAt(row).findViewById(R.id.ivLogo).performClick();
     }
